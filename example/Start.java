@@ -133,9 +133,8 @@ public class Start {
     }
 
     private void call(String name, List<String> words) throws Exception {
-        Class<?> type = name.startsWith("SignIn.") ? SignIn.class : ReadyPlayerActivity.class;
         name = name.substring(name.indexOf('.') + 1);
-        List<Method> methods = new ArrayList<>(Arrays.asList(type.getMethods()));
+        List<Method> methods = new ArrayList<>(Arrays.asList(ReadyPlayerActivity.class.getMethods()));
         methods.addAll(Arrays.asList(SignIn.class.getMethods()));
         List<Class<?>> preferred = Arrays.asList(boolean.class, int.class, float.class, double.class, HashMap.class, String.class);
         methods.sort((a, b) -> Integer.compare(Arrays.stream(a.getParameterTypes()).mapToInt(preferred::indexOf).sum(),

@@ -3,31 +3,27 @@ package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions
 {
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false, null);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null);
 
-    public final boolean email;
     public final String idTokenClientId;
 
-    private GoogleSignInOptions(boolean email, String idTokenClientId)
+    private GoogleSignInOptions(String idTokenClientId)
     {
-        this.email = email;
         this.idTokenClientId = idTokenClientId;
     }
 
     public static final class Builder
     {
-        private boolean email;
         private String idTokenClientId;
 
         public Builder(GoogleSignInOptions options)
         {
-            email = options.email;
             idTokenClientId = options.idTokenClientId;
         }
 
+        /** The stand-in's account carries no e-mail address. */
         public Builder requestEmail()
         {
-            email = true;
             return this;
         }
 
@@ -39,7 +35,7 @@ public class GoogleSignInOptions
 
         public GoogleSignInOptions build()
         {
-            return new GoogleSignInOptions(email, idTokenClientId);
+            return new GoogleSignInOptions(idTokenClientId);
         }
     }
 }
