@@ -1,13 +1,11 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
 
 import com.google.android.gms.auth.api.Auth;
@@ -100,11 +98,7 @@ public class Start {
                     break;
                 case "contact":
                     for (String number : words.subList(1, words.size())) {
-                        ContentValues row = new ContentValues();
-                        row.put(Phone.CONTACT_ID, words.get(0).hashCode());
-                        row.put(Phone.DISPLAY_NAME, words.get(0));
-                        row.put(Phone.NUMBER, number);
-                        contacts.insert(Phone.CONTENT_URI, row);
+                        contacts.addPhone(words.get(0).hashCode(), words.get(0), number);
                     }
                     break;
                 case "permission":

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +42,16 @@ public class ContactsProvider extends ContentProvider
     {
         rows.add(new ContentValues(values));
         return ContentUris.withAppendedId(uri, rows.size());
+    }
+
+    /** Adds one phone number of a contact, as the device's address book holds it. */
+    public void addPhone(long contactId, String name, String number)
+    {
+        ContentValues row = new ContentValues();
+        row.put(Phone.CONTACT_ID, contactId);
+        row.put(Phone.DISPLAY_NAME, name);
+        row.put(Phone.NUMBER, number);
+        insert(Phone.CONTENT_URI, row);
     }
 
     @Override

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
@@ -37,9 +35,9 @@ public class ReadyTelephonyTest {
     @Test
     public void contactsLoadOnceReadContactsIsGranted() {
         ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
-        addPhone(contacts, 1, "Ann", "555-0101");
-        addPhone(contacts, 2, "Bob", "555-0202");
-        addPhone(contacts, 2, "Bob", "555-0203");
+        contacts.addPhone(1, "Ann", "555-0101");
+        contacts.addPhone(2, "Bob", "555-0202");
+        contacts.addPhone(2, "Bob", "555-0203");
         ReadyPlayerActivity activity = Robolectric.setupActivity(ReadyPlayerActivity.class);
 
         ReadyPlayerActivity.LoadContacts();
@@ -58,17 +56,9 @@ public class ReadyTelephonyTest {
 
         // Once granted, LoadContacts reads the address book again at once, in place of the last load.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        addPhone(contacts, 3, "Cy", "555-0303");
+        contacts.addPhone(3, "Cy", "555-0303");
         ReadyPlayerActivity.LoadContacts();
         assertEquals("Cy", ReadyPlayerActivity.RequestContactChunked(2).Name);
         assertNull(ReadyPlayerActivity.RequestContactChunked(3));
-    }
-
-    private static void addPhone(ContactsProvider contacts, long id, String name, String number) {
-        ContentValues row = new ContentValues();
-        row.put(Phone.CONTACT_ID, id);
-        row.put(Phone.DISPLAY_NAME, name);
-        row.put(Phone.NUMBER, number);
-        contacts.insert(Phone.CONTENT_URI, row);
     }
 }
